@@ -74,7 +74,7 @@ public final class SmbTransport {
         .build();
 
       try (SMBClient client = new SMBClient(smbConfig);
-           Connection connection = client.connect(cfg.getString("server"), 445)) {
+           Connection connection = client.connect(cfg.getString("server"), SMBClient.DEFAULT_PORT)) {
         char[] password = cfg.getString("password").toCharArray();
         Session authenticated;
         try {
