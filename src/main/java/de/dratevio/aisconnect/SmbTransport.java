@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.mserref.NtStatus;
 import com.hierynomus.msfscc.FileAttributes;
 import com.hierynomus.msfscc.fileinformation.FileStandardInformation;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
@@ -167,11 +168,11 @@ public final class SmbTransport {
         if (t instanceof SecurityException) message = "Eine angemeldete und verschlüsselte SMB-3-Verbindung ist erforderlich.";
         if (t instanceof SMBApiException) {
           long status = ((SMBApiException) t).getStatusCode();
-          if (status == 0xC000006DL || status == 0xC000006AL || status == 0xC0000064L || status == 0xC0000234L) message = "Anmeldung fehlgeschlagen. Windows-Benutzer, Domäne und Passwort prüfen.";
-          else if (status == 0xC0000022L) message = "Zugriff verweigert. Der Windows-Benutzer benötigt Schreibrechte auf Freigabe und Ordner.";
-          else if (status == 0xC00000CCL || status == 0xC0000034L || status == 0xC000003AL) message = "Freigabe oder Unterordner nicht gefunden. Bitte den Freigabepfad prüfen.";
-          else if (status == 0xC000007FL) message = "Auf dem Zielrechner ist nicht genügend Speicher frei.";
-          else if (status == 0xC0000035L) message = "Der Dateiname ist bereits belegt. Bitte erneut übertragen; vorhandene Dateien bleiben erhalten.";
+          if (status == NtStatus.STATUS_LOGON_FAILURE.getValue() || status == 0xC000006AL || status == 0xC0000064L || status == 0xC0000234L) message = "Anmeldung fehlgeschlagen. Windows-Benutzer, Domäne und Passwort prüfen.";
+          else if (status == NtStatus.STATUS_ACCESS_DENIED.getValue()) message = "Zugriff verweigert. Der Windows-Benutzer benötigt Schreibrechte auf Freigabe und Ordner.";
+          else if (status == NtStatus.STATUS_BAD_NETWORK_NAME.getValue() || status == NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.getValue() || status == NtStatus.STATUS_OBJECT_PATH_NOT_FOUND.getValue()) message = "Freigabe oder Unterordner nicht gefunden. Bitte den Freigabepfad prüfen.";
+          else if (status == NtStatus.STATUS_DISK_FULL.getValue()) message = "Auf dem Zielrechner ist nicht genügend Speicher frei.";
+          else if (status == NtStatus.STATUS_OBJECT_NAME_COLLISION.getValue()) message = "Der Dateiname ist bereits belegt. Bitte erneut übertragen; vorhandene Dateien bleiben erhalten.";
         }
       }
       return fail(message);
